@@ -464,9 +464,10 @@ class PaymentFormPresenterImpl(
         if (paymentMethod == "sberPay") {
             viewModelSubject.update { it.copy(isLoading = false, status = "finish_with_success") }
         } else {
-            // This status is not terminal, so the next checkPaymentStatus asks the server instead
-            // of finishing at once.
+            // This status is not terminal, so checkPaymentStatus asks the server for the outcome
+            // instead of finishing at once.
             paymentModel = paymentModel.copy(transactionStatus = "send_to_club_system")
+            checkPaymentStatus()
         }
     }
 

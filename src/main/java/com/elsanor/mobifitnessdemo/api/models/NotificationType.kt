@@ -1,0 +1,3 @@
+package com.elsanor.mobifitnessdemo.api.models
+
+enum class NotificationType { NONE, PUSH, SMS, EMAIL }

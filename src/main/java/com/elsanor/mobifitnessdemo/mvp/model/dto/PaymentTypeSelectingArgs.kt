@@ -1,0 +1,3 @@
+package com.elsanor.mobifitnessdemo.mvp.model.dto
+
+data class PaymentTypeSelectingArgs(val customerId: String, val resultKey: String)
