@@ -172,12 +172,6 @@ class ScreensTest {
     }
 
     @Test
-    fun depositIsChosenInThePicker() {
-        val form = openForm(pickItem = 1).get()
-        assertEquals(listOf("Deposit: Main", "600.00", "Card: 0.00 RUB"), listOf(R.id.deposit, R.id.account, R.id.card).map { form.text(it) })
-    }
-
-    @Test
     fun dismissedPickerReportsCancelAndCloses() {
         val form = openForm(showsForm = false).get()
         picker().cancel()
@@ -185,13 +179,13 @@ class ScreensTest {
     }
 
     @Test
-    fun splitRulesAndPayingByDebt() {
+    fun depositPickedAndSplitRulesAndPayingByDebt() {
         server.bonus = BigDecimal(1000)
         server.deposits.getValue("1").balance = BigDecimal(200)
         val form = openForm(pickItem = 1).get()
-        // Bonus is capped at half the price, the deposit by its balance, and the card takes the rest.
+        // The deposit picked; bonus is capped at half the price, the deposit by its balance, the card takes the rest.
         waitUntil { form.text(R.id.card) == "Card: 250.00 RUB" }
-        assertEquals(listOf("450.00", "200.00"), listOf(R.id.bonus, R.id.account).map { form.text(it) })
+        assertEquals(listOf("450.00", "Deposit: Main", "200.00"), listOf(R.id.bonus, R.id.deposit, R.id.account).map { form.text(it) })
         form.enter(R.id.account, "100")
         form.enter(R.id.bonus, "12.349")
         waitUntil { form.text(R.id.card) == "Card: 787.66 RUB" }

@@ -33,7 +33,6 @@ class PaymentFormActivity : Activity(), PaymentFormView {
     private val app get() = application as App
     private val web by lazy { findViewById<WebView>(R.id.web) }
     private var moneyFormat: MoneyFormat? = null
-    private var googlePayChecked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,9 +140,8 @@ class PaymentFormActivity : Activity(), PaymentFormView {
         show(R.id.amount, true, text = money(amount))
         show(R.id.fullAmount, true, text = if (fullAmount.toFloat() > 0) money(fullAmount) else "")
         // Google Pay is asked whether it is ready once the card offers it.
-        if (!googlePayChecked && findSelectedMethod(PaymentMethods.googlePay) != null) {
-            googlePayChecked = true
-            presenter.onGooglePayReady(app.paymentManager.isGooglePayReady())
+        if (!isGooglePayAvailable && findSelectedMethod(PaymentMethods.googlePay) != null && app.paymentManager.isGooglePayReady()) {
+            presenter.onGooglePayReady(true)
         }
         if (status.startsWith("finish_with_")) finishWithResult(status == "finish_with_success")
     }

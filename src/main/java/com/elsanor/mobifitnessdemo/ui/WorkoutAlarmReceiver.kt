@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.elsanor.mobifitnessdemo.R
-import com.elsanor.mobifitnessdemo.api.models.Workout
 import org.joda.time.DateTime
 
 // Posts the workout's notification when its alarm fires.
@@ -21,13 +20,6 @@ class WorkoutAlarmReceiver : BroadcastReceiver() {
             .setContentTitle(intent.getStringExtra("title"))
             .setContentText(DateTime(intent.getLongExtra("start", 0)).toString("dd.MM HH:mm"))
             .build()
-        manager.notify(intent.getIntExtra("code", 0), notification)
-    }
-
-    companion object {
-        fun intent(context: Context, workout: Workout, code: Int): Intent = Intent(context, WorkoutAlarmReceiver::class.java)
-            .putExtra("title", workout.title)
-            .putExtra("start", workout.startMillis)
-            .putExtra("code", code)
+        manager.notify((intent.getLongExtra("start", 0) / 60_000).toInt(), notification)
     }
 }

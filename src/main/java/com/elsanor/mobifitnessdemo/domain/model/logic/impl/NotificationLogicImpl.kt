@@ -38,17 +38,19 @@ class NotificationLogicImpl(private val context: Context, private val api: ClubA
     private fun schedule(firstCode: Int, alertTime: (Long) -> Long?) {
         val alarmManager = context.getSystemService(AlarmManager::class.java)
         generateSequence(firstCode) { it + 1 }
-            .map { pendingIntent(it, Intent(context, WorkoutAlarmReceiver::class.java), PendingIntent.FLAG_NO_CREATE) }
+            .map { pendingIntent(it, alarmIntent, PendingIntent.FLAG_NO_CREATE) }
             .takeWhile { it != null }
             .forEach { alarmManager.cancel(it); it!!.cancel() }
         val now = System.currentTimeMillis()
         api.getBookedWorkouts()
             .mapNotNull { workout -> alertTime(workout.startMillis)?.takeIf { it > now }?.let { workout to it } }
             .forEachIndexed { index, (workout, time) ->
-                val code = firstCode + index
-                alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent(code, WorkoutAlarmReceiver.intent(context, workout, code), 0))
+                val intent = alarmIntent.putExtra("title", workout.title).putExtra("start", workout.startMillis)
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent(firstCode + index, intent, 0))
             }
     }
+
+    private val alarmIntent get() = Intent(context, WorkoutAlarmReceiver::class.java)
 
     private fun pendingIntent(code: Int, intent: Intent, flags: Int) =
         PendingIntent.getBroadcast(context, code, intent, flags or PendingIntent.FLAG_IMMUTABLE)
