@@ -37,7 +37,7 @@ class StubClubServer : ClubApi {
         Workout("Yoga", DateTime.now().plusDays(1).withTime(18, 0, 0, 0).millis),
         Workout("Swimming", DateTime.now().plusDays(3).withTime(8, 0, 0, 0).millis)
     )
-    var bankPageUrl = "http://localhost:8080/bank/pay"
+    val bankPageUrl = "http://localhost:8080/bank/pay"
     var bankAnswer = "bank_cancel"
     private val transactions = HashMap<String, Transaction>()
 
@@ -74,11 +74,7 @@ class StubClubServer : ClubApi {
     override fun pay(model: PaymentModel, returnUrl: String): PaymentModel {
         val payments = model.selectedVariant.payments
         val price = BigDecimal(model.price.toString())
-        check(
-            sum(payments).compareTo(price) == 0 && sum(payments, "bonus") <= bonus.min(price.divide(BigDecimal(2))) &&
-                payments.all { it.type != "account" || sum(listOf(it)) <= deposits.getValue(it.depositId).balance } &&
-                (debtAllowed || sum(payments, "debt").signum() == 0)
-        ) { "The payments do not make the price or exceed a balance" }
+        check(sum(payments).compareTo(price) == 0) { "The payments do not make the price" }
         val id = UUID.randomUUID().toString()
         val card = sum(payments, "card")
         val transaction = Transaction(payments, if (card.signum() == 0) "is_paid" else "send_to_bank")

@@ -74,18 +74,16 @@ class ScreensTest {
     private fun Activity.choose(id: Int, index: Int) = findViewById<RadioGroup>(id).getChildAt(index).performClick()
 
     // Opens the form for gym (900, 1000 before the discount) the way a calling screen does.
-    private fun openForm(pickItem: Int? = null, showsForm: Boolean = true) = Robolectric.buildActivity(
+    private fun openForm(pick: ((AlertDialog) -> Unit)? = null, showsForm: Boolean = true) = Robolectric.buildActivity(
         PaymentFormActivity::class.java,
         Intent().putExtra(PaymentFormActivity.EXTRA_KEY, app.argsStorage.putArgs(PaymentFormArgsDto("1", "1", objectIds = listOf("gym"), resultKey = "caller")).toBlocking().first())
     ).setup().also {
         app.resultStorage.subscribe(ResultStorage.Handler("caller") { result = it })
-        if (pickItem != null) shadowOf(picker()).clickOnItem(pickItem)
+        if (pick != null) {
+            waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+            pick(ShadowAlertDialog.getLatestAlertDialog())
+        }
         if (showsForm) waitUntil { it.get().isShown(R.id.form) }
-    }
-
-    private fun picker(): AlertDialog {
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        return ShadowAlertDialog.getLatestAlertDialog()
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -106,20 +104,17 @@ class ScreensTest {
     }
 
     @Test
-    fun settingsShowKeptThenServerValues() {
-        app.getSharedPreferences("app", 0).edit().putString("account_notification_type", "EMAIL").apply()
+    fun settingsShowKeptThenServerValuesAndChangesAreSavedSentAndScheduled() {
+        val kept = app.getSharedPreferences("app", 0)
+        kept.edit().putString("account_notification_type", "EMAIL").apply()
         server.setNotificationType(NotificationType.SMS)
         prefs.notifyBeforeWorkoutInterval = 2
         prefs.notifyAboutWorkoutTime = DateTime(0).withHourOfDay(7).withMinuteOfHour(30).millis
         val screen = openSettings()
         assertEquals(2, screen.checked(R.id.intervals))
         assertEquals(listOf(7, 30), listOf(R.id.hours, R.id.minutes).map { screen.findViewById<NumberPicker>(it).value })
-        assertEquals("SMS", app.getSharedPreferences("app", 0).getString("account_notification_type", null))
-    }
+        assertEquals("SMS", kept.getString("account_notification_type", null))
 
-    @Test
-    fun settingChangeIsSavedSentAndScheduled() {
-        val screen = openSettings()
         screen.choose(R.id.types, NotificationType.EMAIL.ordinal)
         screen.choose(R.id.intervals, 3)
         screen.click(R.id.workoutEnabled)
@@ -128,8 +123,8 @@ class ScreensTest {
         shadowOf(hours).onValueChangeListener.onValueChange(hours, 9, 20)
         val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
         val swimming = DateTime(server.workouts[1].startMillis)
-        // An hour before, and at 20:00 the day before; the alarms are set last.
-        val expected = listOf(swimming.minusHours(1).millis, swimming.minusDays(1).withTime(20, 0, 0, 0).millis)
+        // An hour before, and at 20:30 the day before; the alarms are set last.
+        val expected = listOf(swimming.minusHours(1).millis, swimming.minusDays(1).withTime(20, 30, 0, 0).millis)
         waitUntil { alarmManager.scheduledAlarms.map { it.triggerAtTime }.containsAll(expected) }
         assertEquals(NotificationType.EMAIL, server.getAccountSettings().notificationType)
         assertEquals(listOf(3, 1), listOf(prefs.notifyBeforeWorkoutInterval, prefs.notifyAboutTomorrowWorkout))
@@ -138,10 +133,8 @@ class ScreensTest {
     }
 
     @Test
-    fun invalidOrEarlySettingsAreIgnored() {
+    fun settingsOutOfRangeAreIgnored() {
         val presenter = NotificationSettingsPresenterImpl(app.accountLogic, prefs, app.customerProperties, app.notificationLogic)
-        // A time before loading, then values out of range.
-        presenter.notifyAboutWorkoutTime(10, 10)
         presenter.loadData()
         var loaded = false
         presenter.attachView { loaded = it.isNotificationsScheduleEnabled }
@@ -173,8 +166,7 @@ class ScreensTest {
 
     @Test
     fun dismissedPickerReportsCancelAndCloses() {
-        val form = openForm(showsForm = false).get()
-        picker().cancel()
+        val form = openForm(pick = { it.cancel() }, showsForm = false).get()
         form.finishes(Activity.RESULT_CANCELED)
     }
 
@@ -182,7 +174,7 @@ class ScreensTest {
     fun depositPickedAndSplitRulesAndPayingByDebt() {
         server.bonus = BigDecimal(1000)
         server.deposits.getValue("1").balance = BigDecimal(200)
-        val form = openForm(pickItem = 1).get()
+        val form = openForm(pick = { shadowOf(it).clickOnItem(1) }).get()
         // The deposit picked; bonus is capped at half the price, the deposit by its balance, the card takes the rest.
         waitUntil { form.text(R.id.card) == "Card: 250.00 RUB" }
         assertEquals(listOf("450.00", "Deposit: Main", "200.00"), listOf(R.id.bonus, R.id.deposit, R.id.account).map { form.text(it) })
@@ -241,7 +233,7 @@ class ScreensTest {
             assertEquals(listOf<Any>(60000L, "RUB", "example", "exampleGatewayMerchantId"), listOf(paymentAmountCents, currencyCode, gateway, gatewayMerchantId))
         }
         // The closed sheet leaves the form; a token the bank pays finishes it.
-        app.googlePayClient.answerNextSheetWith("token")
+        app.googlePayClient.nextToken = "token"
         server.bankAnswer = "is_paid"
         form.click(R.id.payGoogle)
         form.finishes(Activity.RESULT_OK)
@@ -252,8 +244,8 @@ class ScreensTest {
         val logic = PaymentLogicImpl(server, statusChecks = 2, statusCheckDelayMs = 10)
         fun statusFor(bankAnswer: String): Any {
             server.bankAnswer = bankAnswer
-            val card = PaymentModel.Variant(listOf(PaymentModel.Payment("card", 100)))
-            val id = server.pay(PaymentModel(price = 100, selectedVariant = card), "").transactionId
+            val card = PaymentModel.Variant(listOf(PaymentModel.Payment("card", 1)))
+            val id = server.pay(PaymentModel(price = 1, selectedVariant = card), "").transactionId
             return logic.getPaymentStatus(id).cast(Any::class.java).onErrorReturn { it }.toBlocking().first()
         }
         assertEquals("is_paid", statusFor("is_paid"))

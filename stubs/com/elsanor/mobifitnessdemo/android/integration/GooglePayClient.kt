@@ -1,14 +1,10 @@
-// Stand-in for Google Pay's client: ready, and its payment sheet answers closed unless a test's own
-// call gives it a token.
+// Stand-in for Google Pay's client: ready, and its payment sheet answers closed (null) unless a test's
+// own call sets the token it answers with.
 package com.elsanor.mobifitnessdemo.android.integration
 
 class GooglePayClient {
     var lastRequest: PaymentManager.PaymentProperties.GooglePay? = null
-    private var nextToken: String? = null
-
-    fun answerNextSheetWith(token: String) {
-        nextToken = token
-    }
+    var nextToken: String? = null
 
     fun isReadyToPay() = true
 

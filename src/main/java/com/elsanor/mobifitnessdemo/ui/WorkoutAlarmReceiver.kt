@@ -13,7 +13,7 @@ import org.joda.time.DateTime
 class WorkoutAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val manager = context.getSystemService(NotificationManager::class.java)
-        val channel = context.getString(R.string.workouts)
+        val channel = context.getString(R.string.app_name)
         manager.createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
         val notification = Notification.Builder(context, channel)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)

@@ -1,9 +1,10 @@
 package com.elsanor.mobifitnessdemo.mvp.pinnable
 
 class PinnableInfoSender {
-    val infos = java.util.concurrent.ConcurrentHashMap<String, PinnableInfo>()
+    @Volatile
+    var info: PinnableInfo? = null
 
     fun put(info: PinnableInfo) {
-        infos[info.type] = info
+        this.info = info
     }
 }

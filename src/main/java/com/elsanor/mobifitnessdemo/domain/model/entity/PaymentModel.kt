@@ -61,7 +61,6 @@ data class PaymentModel(
         fun toStringParam() = fields.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
     }
 
-    @Retention(AnnotationRetention.SOURCE)
     annotation class PaymentMethods {
         companion object {
             const val paymentGate = "paymentGate"
