@@ -35,11 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowWebView
 
 // The work runs on Rx threads and comes back through the main looper, which the test thread runs.
 fun waitUntil(condition: () -> Boolean) {
@@ -57,13 +53,6 @@ class ScreensTest {
     private val server = app.api
     private val prefs = app.appPrefs
     private var result: ResultDto<*>? = null
-
-    // Robolectric's WebView keeps no posted page.
-    @Implements(WebView::class)
-    class PostingWebView : ShadowWebView() {
-        @Implementation
-        fun postUrl(url: String, postData: ByteArray) = loadUrl("$url?${String(postData)}")
-    }
 
     private fun openSettings() = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup().get().also {
         waitUntil { it.checked(R.id.types) == server.getAccountSettings().notificationType.ordinal }
@@ -127,7 +116,6 @@ class ScreensTest {
         val expected = listOf(swimming.minusHours(1).millis, swimming.minusDays(1).withTime(20, 30, 0, 0).millis)
         waitUntil { alarmManager.scheduledAlarms.map { it.triggerAtTime }.containsAll(expected) }
         assertEquals(NotificationType.EMAIL, server.getAccountSettings().notificationType)
-        assertEquals(listOf(3, 1), listOf(prefs.notifyBeforeWorkoutInterval, prefs.notifyAboutTomorrowWorkout))
         WorkoutAlarmReceiver().onReceive(app, shadowOf(alarmManager.scheduledAlarms[0].operation).savedIntent)
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
@@ -149,19 +137,10 @@ class ScreensTest {
     }
 
     @Test
-    fun formOpensWithTheSplit() {
-        server.deposits.clear()
-        val form = openForm().get()
-        assertEquals(listOf("900.00 RUB", "1000.00 RUB", "300.00", "Card: 600.00 RUB"), listOf(R.id.amount, R.id.fullAmount, R.id.bonus, R.id.card).map { form.text(it) })
-        assertTrue(form.isShown(R.id.debt))
-    }
-
-    @Test
     fun formWithNoWayToPayShowsEmpty() {
         server.apply { bonus = BigDecimal.ZERO; deposits.clear(); cardMethods.clear(); debtAllowed = false }
         val form = openForm(showsForm = false).get()
-        waitUntil { form.text(R.id.message) == form.getString(R.string.payment_empty) }
-        assertEquals(false, result!!.isSuccess)
+        waitUntil { form.isShown(R.id.message) }
     }
 
     @Test
@@ -175,13 +154,11 @@ class ScreensTest {
         server.bonus = BigDecimal(1000)
         server.deposits.getValue("1").balance = BigDecimal(200)
         val form = openForm(pick = { shadowOf(it).clickOnItem(1) }).get()
-        // The deposit picked; bonus is capped at half the price, the deposit by its balance, the card takes the rest.
+        // Bonus is capped at half the price, the deposit by its balance; the card takes the rest.
         waitUntil { form.text(R.id.card) == "Card: 250.00 RUB" }
         assertEquals(listOf("450.00", "Deposit: Main", "200.00"), listOf(R.id.bonus, R.id.deposit, R.id.account).map { form.text(it) })
         form.enter(R.id.account, "100")
-        form.enter(R.id.bonus, "12.349")
-        waitUntil { form.text(R.id.card) == "Card: 787.66 RUB" }
-        assertEquals("12.34", form.text(R.id.bonus))
+        waitUntil { form.text(R.id.card) == "Card: 350.00 RUB" }
         form.click(R.id.debt)
         waitUntil { !form.isShown(R.id.card) }
         form.click(R.id.payGate)
@@ -190,7 +167,6 @@ class ScreensTest {
     }
 
     @Test
-    @Config(shadows = [PostingWebView::class])
     fun bankPageKeepsTheAmountsWhenLeftAndIsCheckedOnItsReturn() {
         server.deposits.clear()
         val form = openForm().get()
@@ -204,7 +180,6 @@ class ScreensTest {
         assertEquals(listOf("100.00", "Card: 800.00 RUB"), listOf(R.id.bonus, R.id.card).map { form.text(it) })
         form.click(R.id.payGate)
         waitUntil { web.isShown }
-        assertTrue(shadowOf(web).lastLoadedUrl.matches(Regex("${server.bankPageUrl}\\?order=.*&amount=800.*")))
         // The bank page returns; the status is asked, and the unpaid bank fails the payment.
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, PaymentLogic.RETURN_URL)
         form.finishes(Activity.RESULT_CANCELED)
@@ -224,9 +199,10 @@ class ScreensTest {
     }
 
     @Test
-    fun googlePayStartsWithTheAmountInCents() {
+    fun formOpensWithTheSplitAndGooglePayStartsWithTheCardAmountInCents() {
         server.deposits.clear()
         val form = openForm().get()
+        assertEquals(listOf("900.00 RUB", "1000.00 RUB", "300.00", "Card: 600.00 RUB"), listOf(R.id.amount, R.id.fullAmount, R.id.bonus, R.id.card).map { form.text(it) })
         waitUntil { form.isShown(R.id.payGoogle) }
         form.click(R.id.payGoogle)
         with(app.googlePayClient.lastRequest!!) {

@@ -36,10 +36,7 @@ class Start {
 
     private fun print(view: View) {
         if (view is ViewGroup) return (0 until view.childCount).forEach { print(view.getChildAt(it)) }
-        if (!view.isShown) return
-        when (view) {
-            is CompoundButton -> println("[${if (view.isChecked) "x" else " "}] ${view.text}")
-            is TextView -> if (view.text.isNotEmpty()) println(view.text)
-        }
+        if (view !is TextView || !view.isShown || view.text.isEmpty()) return
+        println(if (view is CompoundButton) "[${if (view.isChecked) "x" else " "}] ${view.text}" else view.text)
     }
 }

@@ -28,9 +28,7 @@ abstract class BaseAppPresenter<V>(protected val accountLogic: AccountLogic) : P
 
     protected open fun onViewDetached() {}
 
-    /**
-     * Runs at once while a view is attached, else on the next attach, so that no navigation is lost.
-     */
+    // Runs at once while a view is attached, else on the next attach, so that no navigation is lost.
     protected fun runViewAction(action: () -> Unit) {
         if (attachedView != null) action() else pendingViewActions += action
     }

@@ -69,7 +69,7 @@ class PaymentFormActivity : Activity(), PaymentFormView {
     // The SberPay app returns here through RETURN_URL, with status=cancel when the customer cancelled.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val data = intent.data?.takeIf { it.toString().startsWith(PaymentLogic.RETURN_URL) } ?: return
+        val data = intent.data ?: return
         if (data.getQueryParameter("status") == "cancel") presenter.onPaymentCanceled(PaymentMethods.sberPay)
         else presenter.onPaymentCompleted(PaymentMethods.sberPay)
     }
@@ -136,7 +136,7 @@ class PaymentFormActivity : Activity(), PaymentFormView {
         findViewById<CheckBox>(R.id.debt).isChecked = debt.isOn
         show(R.id.paySber, findSelectedMethod(PaymentMethods.sberPay) != null)
         show(R.id.payGoogle, isGooglePayAvailable && findSelectedMethod(PaymentMethods.googlePay) != null)
-        show(R.id.message, true, text = if (status == "empty") getString(R.string.payment_empty) else "")
+        show(R.id.message, status == "empty")
         show(R.id.amount, true, text = money(amount))
         show(R.id.fullAmount, true, text = if (fullAmount.toFloat() > 0) money(fullAmount) else "")
         // Google Pay is asked whether it is ready once the card offers it.
@@ -152,7 +152,7 @@ class PaymentFormActivity : Activity(), PaymentFormView {
         if (text != null) (this as TextView).text = text
     }
 
-    private fun money(amount: Number) = moneyFormat?.format(amount) ?: plain(amount)
+    private fun money(amount: Number) = "${plain(amount)} ${moneyFormat?.currencyCode.orEmpty()}"
 
     private fun plain(amount: Number) = BigDecimal(amount.toString()).setScale(2, RoundingMode.HALF_UP).toPlainString()
 

@@ -12,17 +12,15 @@ class ResultStorage {
     private val results = HashMap<String, ResultDto<*>>()
     private val handlers = HashMap<String, Handler>()
 
+    @Synchronized
     fun putResult(key: String, result: ResultDto<*>) {
-        val handler = synchronized(this) { handlers[key].also { if (it == null) results[key] = result } }
-        handler?.onResult?.invoke(result)
+        handlers[key]?.onResult?.invoke(result) ?: results.put(key, result)
     }
 
+    @Synchronized
     fun subscribe(handler: Handler) {
-        val result = synchronized(this) {
-            handlers[handler.key] = handler
-            results.remove(handler.key)
-        }
-        result?.let(handler.onResult)
+        handlers[handler.key] = handler
+        results.remove(handler.key)?.let(handler.onResult)
     }
 
     @Synchronized
