@@ -16,8 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// The start, not a test: launches the screens under Robolectric as a device would and prints what
-// they show. The form is opened the way a calling screen opens it, for the services in -Dorder.
+// The start, not a test: opens the screens as a device and a calling screen would, prints what they show.
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test

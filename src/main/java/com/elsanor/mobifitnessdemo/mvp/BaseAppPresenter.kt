@@ -41,7 +41,7 @@ abstract class BaseAppPresenter<V>(protected val accountLogic: AccountLogic) : P
         override fun onNext(t: T) {}
 
         override fun onError(e: Throwable) {
-            Log.e(this@BaseAppPresenter.javaClass.simpleName, "Unhandled error", e)
+            Log.e("Presenter", "Unhandled error", e)
         }
 
         override fun onCompleted() {}
