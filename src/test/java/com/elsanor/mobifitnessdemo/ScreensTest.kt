@@ -67,7 +67,6 @@ class ScreensTest {
         PaymentFormActivity::class.java,
         Intent().putExtra(PaymentFormActivity.EXTRA_KEY, app.argsStorage.putArgs(PaymentFormArgsDto("1", "1", objectIds = listOf("gym"), resultKey = "caller")).toBlocking().first())
     ).setup().also {
-        app.resultStorage.subscribe(ResultStorage.Handler("caller") { result = it })
         if (pick != null) {
             waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
             pick(ShadowAlertDialog.getLatestAlertDialog())
@@ -89,6 +88,8 @@ class ScreensTest {
     private fun Activity.finishes(resultCode: Int) {
         waitUntil { isFinishing }
         assertEquals(resultCode, shadowOf(this).resultCode)
+        // The calling screen takes the result once it is in front again.
+        app.resultStorage.subscribe(ResultStorage.Handler("caller") { result = it })
         assertEquals(resultCode == Activity.RESULT_OK, result!!.isSuccess)
     }
 
