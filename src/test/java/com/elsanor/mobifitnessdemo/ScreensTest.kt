@@ -195,8 +195,7 @@ class ScreensTest {
         form.click(R.id.paySber)
         waitUntil { shadowOf(form).peekNextStartedActivity()?.data.toString().startsWith("sberpay://") }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(PaymentLogic.RETURN_URL)))
-        waitUntil { form.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
+        form.finishes(Activity.RESULT_OK)
     }
 
     @Test

@@ -463,6 +463,7 @@ class PaymentFormPresenterImpl(
         super.onPaymentCompleted(paymentMethod)
         if (paymentMethod == "sberPay") {
             viewModelSubject.update { it.copy(isLoading = false, status = "finish_with_success") }
+            putResultBack(isSuccess = true)
         } else {
             // This status is not terminal, so checkPaymentStatus asks the server for the outcome
             // instead of finishing at once.
