@@ -5,16 +5,16 @@ import com.elsanor.mobifitnessdemo.mvp.Presenter
 import com.elsanor.mobifitnessdemo.mvp.view.PaymentFormView
 
 interface PaymentFormPresenter : Presenter<PaymentFormView> {
-    fun setData(order: String = "")
+    fun setData(paramId: String = "")
     fun setAccountAmount(amount: Number)
     fun setBonusAmount(amount: Number)
     fun toggleDebtActivated()
     fun selectDeposit()
     /**
-     * The method takes a PaymentModel.PaymentMethods constant; value1 and value2 may be left out
+     * The method takes a PaymentModel.PaymentMethods constant; extraOne and extraTwo may be left out
      * and then stay null.
      */
-    fun payment(@PaymentModel.PaymentMethods method: String, value1: String? = null, value2: String? = null)
-    fun onGooglePayReady(ready: Boolean)
+    fun payment(@PaymentModel.PaymentMethods method: String, extraOne: String? = null, extraTwo: String? = null)
+    fun onGooglePayReady(isAvailable: Boolean)
     fun startGooglePayment()
 }
