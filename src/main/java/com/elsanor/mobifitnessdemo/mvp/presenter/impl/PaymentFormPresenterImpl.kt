@@ -168,13 +168,13 @@ class PaymentFormPresenterImpl(
      * Если resetForm == true, поля формы пересоздаются принудительно, даже если выбранный вариант оплаты не изменился.
      */
     private fun updateViewModel(paymentModel: PaymentModel, resetForm: Boolean = false): Boolean {
-        val oldFields = this.paymentModel.selectedVariant
-        val newFields = paymentModel.selectedVariant
+        val oldVariant = this.paymentModel.selectedVariant
+        val newVariant = paymentModel.selectedVariant
         // True only when the variant was already set, has not changed, and no reset was asked for.
         // In that case fields stay null below, the user's current field values are kept, and only
         // the split is recomputed.
-        val needResetFields = !oldFields.isEmpty() && oldFields == newFields && !resetForm
-        val fields = if (needResetFields) null else createFields(paymentModel)
+        val keepFields = !oldVariant.isEmpty() && oldVariant == newVariant && !resetForm
+        val fields = if (keepFields) null else createFields(paymentModel)
         // A selected variant with no payments shows the empty screen and stores a cancel result.
         val screenStatus = if (paymentModel.selectedVariant.payments.isEmpty()) "empty" else "form"
         this.paymentModel = paymentModel
@@ -270,8 +270,8 @@ class PaymentFormPresenterImpl(
         )
     }
 
-    private fun getPayment(payments: PaymentModel, type: String): PaymentModel.Payment? =
-        payments.selectedVariant.payments.find { it.type == type }
+    private fun getPayment(paymentModel: PaymentModel, type: String): PaymentModel.Payment? =
+        paymentModel.selectedVariant.payments.find { it.type == type }
 
     private fun getViewModelWithUpdatedFields(viewModel: PaymentFormViewModel): PaymentFormViewModel {
         // Splits the price across the fields in a fixed order: bonus first, then account, and the
@@ -338,9 +338,9 @@ class PaymentFormPresenterImpl(
         val amountValue = BigDecimal(amount.toFloat().toString())
             .setScale(2, RoundingMode.DOWN)
             .toFloat()
-        val fieldBonus = viewModel.fields.account.copy(amount = amountValue)
+        val fieldAccount = viewModel.fields.account.copy(amount = amountValue)
         val viewModelWithUpdatedFields = getViewModelWithUpdatedFields(
-            viewModel = viewModel.copy(fields = viewModel.fields.copy(account = fieldBonus))
+            viewModel = viewModel.copy(fields = viewModel.fields.copy(account = fieldAccount))
         )
         viewModelSubject.onNext(viewModelWithUpdatedFields)
     }
