@@ -135,8 +135,7 @@ class PaymentFormPresenterImpl(
     }
 
     private fun selectVariant() {
-        val args = createPaymentTypeSelectingArgs()
-        argsStorage.putArgs(args)
+        argsStorage.putArgs(createPaymentTypeSelectingArgs())
             .handleThreads()
             .doOnNext { key ->
                 runViewAction {
@@ -147,8 +146,7 @@ class PaymentFormPresenterImpl(
     }
 
     override fun selectDeposit() {
-        val args = createPaymentTypeSelectingArgs()
-        argsStorage.putArgs(args)
+        argsStorage.putArgs(createPaymentTypeSelectingArgs())
             .handleThreads()
             .doOnNext { key ->
                 runViewAction {
@@ -230,10 +228,9 @@ class PaymentFormPresenterImpl(
         // Deposit selection is offered only when more than one payment type includes an account
         // payment.
         val oneOfSeveralAccount = accountsCount > 1
-        val selectedDepositId = payment.depositId
         val selectedDepositName = paymentModel.deposits[payment.depositId]?.name ?: ""
         return PaymentFormViewModel.FieldAccount(
-            selectedDepositId = selectedDepositId,
+            selectedDepositId = payment.depositId,
             selectedDepositName = selectedDepositName,
             amount = payment.amount,
             balance = payment.amount,
@@ -249,9 +246,8 @@ class PaymentFormPresenterImpl(
             ?: return PaymentFormViewModel.FieldCard()
         // The card starts at the full price. getViewModelWithUpdatedFields then reduces it by the
         // bonus and account amounts.
-        val amount = paymentModel.price
         return PaymentFormViewModel.FieldCard(
-            amount = amount,
+            amount = paymentModel.price,
             availables = payment.methods,
             isVisible = true,
             isBalanceGetter = true
@@ -571,9 +567,8 @@ class PaymentFormPresenterImpl(
     fun handlePaymentTypeSelectingResult(result: ResultDto<*>) {
         if (result.isSuccess) {
             // Takes only the current model once. It is not a lasting subscription.
-            val modelObservable = paymentLogic.observeModel().first()
+            paymentLogic.observeModel().first()
                 .map { updateViewModel(it) }
-            modelObservable
                 .handleThreads()
                 .subscribe(PresenterRxObserver())
         } else {
